@@ -1,0 +1,32 @@
+package com.zalnevio.qwixxscore
+
+import com.zalnevio.qwixxscore.database.QwixxAction
+
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.uiThread
+
+class OnCreateDoAsync(val activity: MainActivity) : (AnkoAsyncContext<MainActivity>) -> Unit {
+    override fun invoke(ctx: AnkoAsyncContext<MainActivity>) {
+
+        val lastAction = activity.myDataBase.qwixxDatabaseDao.getLast()
+        // the high byte of a button id holds the game variant
+        val lastVariant = lastAction?.pressedButton?.and(0xFF00)
+
+        // Stored actions are replayed only if the last one has the current variant. For example,
+        // id 0x0203 gives variant 0x0200. Otherwise, including an empty table, the table is
+        // cleared.
+        if (lastVariant == activity.myVariant) {
+
+            val list = activity.myDataBase.qwixxDatabaseDao.getAllActions().asIterable()
+            // Each action is posted separately, in ascending actionId order.
+            for (action in list)
+                ctx.uiThread(
+                    OnCreateUiThread(
+                        this,
+                        action
+                    )
+                )
+        } else
+            activity.myDataBase.qwixxDatabaseDao.clear()
+    }
+}
