@@ -33,7 +33,7 @@ import timber.log.Timber
  */
 class MainActivity : AppCompatActivity() {
 
-    private lateinit var myDataBase: QwixxDatabase
+    lateinit var myDataBase: QwixxDatabase
     val prefs: SharedPreferences by lazy {
         PreferenceManager.getDefaultSharedPreferences(this)
     }
@@ -50,7 +50,7 @@ class MainActivity : AppCompatActivity() {
     private var isYellowLocked: Boolean = false
     private var isGreenLocked: Boolean = false
     private var isBlueLocked: Boolean = false
-    private var isGameFinished: Boolean = false
+    var isGameFinished: Boolean = false
     var isChain: Boolean = false
     var isSteps: Boolean = false
     var isDarkTheme: Boolean = false
@@ -684,30 +684,6 @@ class MainActivity : AppCompatActivity() {
         myBtn = findViewById(R.id.btnBlue12)
         lockButton(myBtn)
 
-        // Grab stored values in DB.
-        doAsync {
-            // The history is treated as newest first, as undo also assumes by taking its first
-            // element. Reversing it replays actions in the order they were made.
-            val prevVal : List<QwixxAction> = myDataBase.qwixxDatabaseDao.getAllHistory().reversed()
-
-            // Posted to the main thread, so this runs only after onCreate returns. By then
-            // isChain, isSteps and the current sheet lists set below are in place for the replayed
-            // actions.
-            uiThread {
-                // Traverse DB in FIFO order
-                for (i in prevVal) {
-                    val btnId: Int = i.id
-                    val s = String.format("0x"+Integer.toHexString(btnId))
-                    Timber.i("Get action $s / Btn ID : ${btnId and 0xFF}")
-                    convertIdToAction(btnId)
-                }
-                if (nbLocked >= maxLockedLines) {
-                    // call locked message
-                    gameIsFinished()
-                }
-            }
-        }
-
         // Set Chain Grid Variant
         when (myVariant and 0x0C00) {
             // Bits 10-11: key_mode 8 gives 0x0800 (chain), key_mode 4 gives 0x0400 (steps).
@@ -777,6 +753,9 @@ class MainActivity : AppCompatActivity() {
         }
 
         title = myTitle
+
+        // Grab stored values in DB, once myVariant is final: the stored variant is compared with it.
+        doAsync(OnCreateDoAsync(this))
 
     }
 
@@ -1500,7 +1479,7 @@ class MainActivity : AppCompatActivity() {
             .customView(R.layout.layout_end)
 
         // Set before updating scores so hidden mode shows the real values. From here on taps,
-        // penalties, locks and undo are ignored.
+        // penalties and locks are ignored; undo reopens the game.
         isGameFinished = true
 
         updateAllBtnScore()
@@ -1510,9 +1489,7 @@ class MainActivity : AppCompatActivity() {
         textScore.setText("score : $scoreTotal")
         // Manage OK button
         val myButtonOK = dialog.findViewById<TextView>(R.id.btnEndOk)
-        myButtonOK.setOnClickListener {
-            dialog.dismiss()
-        }
+        myButtonOK.setOnClickListener(GameIsFinishedDismissListener(dialog))
 
         // Display End Game Message
         dialog.show()
@@ -1521,8 +1498,8 @@ class MainActivity : AppCompatActivity() {
 
 
     /**
-     * Clears the whole history, then recreates the activity. The new instance replays an empty
-     * history and starts from a blank sheet.
+     * Clears the whole history, then starts a new MainActivity in place of this one. The new
+     * instance replays an empty history and starts from a blank sheet.
      */
     fun onBtnRestartClick(view: View) {
         Timber.i("called onBtnRestartClick")
@@ -1533,21 +1510,11 @@ class MainActivity : AppCompatActivity() {
 
         // Manage restart button
         val myBtnYes = dialog.findViewById<TextView>(R.id.btnrestartYes)
-        myBtnYes.setOnClickListener {
-            doAsync {
-                myDataBase.qwixxDatabaseDao.clear()
-                uiThread {
-                    dialog.dismiss()
-                    recreate()
-                }
-            }
-        }
+        myBtnYes.setOnClickListener(RestartClickListener(this, dialog))
 
         // Manage cancel button
         val myBtnNo = dialog.findViewById<TextView>(R.id.btnrestartNo)
-        myBtnNo.setOnClickListener {
-            dialog.dismiss()
-        }
+        myBtnNo.setOnClickListener(RestartDismissListener(dialog))
 
         // Display RESTART window
         dialog.show()
@@ -1556,23 +1523,14 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Deletes the newest stored action and applies its code once more, which reverts it because
-     * every apply function toggles. Does nothing when the history is empty or the game has ended.
+     * every apply function toggles. Does nothing when the history is empty; after the game's end it
+     * reopens the game.
      */
     fun onBtnUndoClick(view: View) {
         Timber.i("called onBtnUndoClick")
 
         // call async task to parse actions DB
-        doAsync {
-            if (!isGameFinished) {
-                val lastAction = myDataBase.qwixxDatabaseDao.getAllHistory().firstOrNull()
-                if (lastAction != null) {
-                    myDataBase.qwixxDatabaseDao.delete(lastAction)
-                    uiThread {
-                        convertIdToAction(lastAction.id)
-                    }
-                }
-            }
-        }
+        doAsync(UndoDoAsync(this))
 
     }
 
