@@ -938,6 +938,9 @@ class MainActivity : AppCompatActivity() {
         val myBtn = view as Button
         var myBtnId = 0
 
+        // Like the other cells, a 12 cell is not modified once the game is finished
+        if (isGameFinished) return
+
         // Find which 12 button is clicked
         when (view) {
             findViewById<Button>(R.id.btnRed12) -> {

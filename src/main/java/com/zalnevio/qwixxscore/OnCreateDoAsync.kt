@@ -9,8 +9,9 @@ class OnCreateDoAsync(val activity: MainActivity) : (AnkoAsyncContext<MainActivi
     override fun invoke(ctx: AnkoAsyncContext<MainActivity>) {
 
         val lastAction = activity.myDataBase.qwixxDatabaseDao.getLast()
-        // the high byte of a button id holds the game variant
-        val lastVariant = lastAction?.pressedButton?.and(0xFF00)
+        // the bits above the low byte of a button id hold the game variant; sheets 4 and 5 with the
+        // six-cell rule reach past bit 15
+        val lastVariant = lastAction?.pressedButton?.and(0xFF.inv())
 
         // Stored actions are replayed only if the last one has the current variant. For example,
         // id 0x0203 gives variant 0x0200. Otherwise, including an empty table, the table is

@@ -91,6 +91,7 @@ class MainActivityTest {
         assertEquals(listOf(0x0103), sheet.stored())
 
         sheet.tap("btnRed7")
+        assertFalse(sheet.view("btnRed6").isEnabled)
         assertEquals("3", sheet.text("btnRedScore"))
         sheet.tap("btnRed7")
         assertEquals("7", sheet.text("btnRed7"))
@@ -146,17 +147,17 @@ class MainActivityTest {
     @Test
     fun gameEndDialogClosesAndLaterTapsAreIgnored() {
         val sheet = start()
-        sheet.tap("btnRed5", "btnMalus1", "btnMalus2", "btnMalus3", "btnMalus4")
+        sheet.tap("btnRed2", "btnRed3", "btnRed4", "btnRed5", "btnRed6", "btnMalus1", "btnMalus2", "btnMalus3", "btnMalus4")
         val dialog = ShadowDialog.getLatestDialog()
-        assertEquals("score : -19", endScore())
+        assertEquals("score : -5", endScore())
         dialog.findViewById<View>(R.id.btnEndOk).performClick()
         assertFalse(dialog.isShowing)
 
-        sheet.tap("btnRed6", "btnGreenLock")
-        assertEquals("6", sheet.text("btnRed6"))
+        sheet.tap("btnRed7", "btnRed12", "btnGreenLock")
+        assertEquals(listOf("7", "12"), listOf(sheet.text("btnRed7"), sheet.text("btnRed12")))
         assertTrue(sheet.view("btnGreenLock").isEnabled)
-        assertEquals(listOf("1", "0", "0", "0", "20", "-19"), sheet.scores())
-        assertEquals(5, sheet.stored().size)
+        assertEquals(listOf("15", "0", "0", "0", "20", "-5"), sheet.scores())
+        assertEquals(9, sheet.stored().size)
     }
 
     @Test
@@ -208,6 +209,10 @@ class MainActivityTest {
         assertEquals(listOf("1", "1", "0", "0", "5", "-3"), resumed.scores())
         assertEquals(4, resumed.stored().size)
 
+        val lastSheetWithSixCells = listOf("key_mode" to "8", "sheet_id" to "5", "key_unlock_threshold" to true)
+        start(*lastSheetWithSixCells.toTypedArray()).tap("btnRed6")
+        assertEquals(listOf("\u2465", "\u2465"), start().let { listOf(it.text("btnRed6"), it.text("btnYellow6")) })
+
         val otherMode = start("key_mode" to "3")
         assertEquals(List(6) { "0" }, otherMode.scores())
         assertEquals(emptyList<Int>(), otherMode.stored())
@@ -237,5 +242,133 @@ class MainActivityTest {
         val shown = about.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as TextView
         assertEquals(about.getString(R.string.about), shown.text.toString())
         assertEquals(MainActivity::class.java.name, about.supportParentActivityIntent?.component?.className)
+    }
+    @Test
+    fun shuffledColoursPaintCellsAndScoreByCellColourOrRow() {
+        val byColour = start("key_mode" to "2")
+        assertEquals("Qwixxscore: ${byColour.getString(R.string.game_mode_colors)}", byColour.title)
+        assertEquals(byColour.MY_YELLOW, (byColour.view("btnRed2") as TextView).currentTextColor)
+        assertEquals(byColour.MY_YELLOW, (byColour.view("btnRedBG2").background as ColorDrawable).color)
+        assertEquals(byColour.MY_RED, (byColour.view("btnRedBG12").background as ColorDrawable).color)
+        byColour.tap("btnRed2")
+        assertEquals(listOf("0", "1"), byColour.scores().take(2))
+
+        val byRow = start("key_mode" to "2", "color_scoring" to "2")
+        assertEquals(listOf("1", "0"), byRow.scores().take(2))
+    }
+
+    @Test
+    fun shuffledNumbersPrintTheirOwnOrder() {
+        val sheet = start("key_mode" to "3")
+        assertEquals("Qwixxscore: ${sheet.getString(R.string.game_mode_numbers)}", sheet.title)
+        assertEquals(listOf("10", "6", "2"), sheet.row("Red").take(3))
+        sheet.tap("btnRed2")
+        assertEquals("\u2469", sheet.text("btnRed2"))
+        assertEquals("1", sheet.text("btnRedScore"))
+    }
+
+    @Test
+    fun stepsShowTheStepBoxAndScoreTheSheetCells() {
+        val sheet = start("key_mode" to "4", "sheet_id" to "2")
+        assertEquals("Qwixxscore: ${sheet.getString(R.string.game_mode_steps)} (B)", sheet.title)
+        assertEquals(View.VISIBLE, sheet.view("btnBlackScore").visibility)
+        sheet.tap("btnRed2", "btnBlue2")
+        assertEquals("1", sheet.text("btnBlackScore"))
+        assertEquals("3", sheet.text("btnTotalScore"))
+        assertEquals(0x4400 or 33, sheet.stored().last())
+        sheet.tap("btnUndo")
+        assertEquals("0", sheet.text("btnBlackScore"))
+    }
+
+    @Test
+    fun chainMarksAndUndoesBothCellsOfAPair() {
+        val sheet = start("key_mode" to "8")
+        assertEquals("Qwixxscore: ${sheet.getString(R.string.game_mode_chain)} (A)", sheet.title)
+        sheet.tap("btnRed6")
+        assertEquals(listOf("\u2465", "\u2465"), listOf(sheet.text("btnRed6"), sheet.text("btnYellow6")))
+        assertEquals(listOf("1", "1", "0", "0", "0", "2"), sheet.scores())
+        assertEquals(listOf(0x2804), sheet.stored())
+        sheet.tap("btnUndo")
+        assertEquals(listOf("6", "6"), listOf(sheet.text("btnRed6"), sheet.text("btnYellow6")))
+        assertEquals("0", sheet.text("btnTotalScore"))
+    }
+
+    @Test
+    fun hiddenModeShowsQuestionMarksUntilTheEnd() {
+        val sheet = start("key_hide" to true)
+        sheet.tap("btnRed5")
+        assertEquals(List(6) { "?" }, sheet.scores())
+        sheet.tap("btnMalus1", "btnMalus2", "btnMalus3", "btnMalus4")
+        assertEquals("score : -19", endScore())
+        assertEquals(listOf("1", "0", "0", "0", "20", "-19"), sheet.scores())
+    }
+
+    @Test
+    fun darkThemeTurnsNightModeOn() {
+        start("key_dark_theme" to true)
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        start("key_dark_theme" to false)
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
+    }
+    // The rules the jobs rest on.
+
+    @Test
+    fun sixCellSettingOpensTheTwelveCellLaterAndUndoGreysItAgain() {
+        val sheet = start("key_unlock_threshold" to true)
+        sheet.tap("btnGreen2", "btnGreen3", "btnGreen4", "btnGreen5", "btnGreen6")
+        assertFalse(sheet.view("btnGreen12").isEnabled)
+        sheet.tap("btnGreen7")
+        assertTrue(sheet.view("btnGreen12").isEnabled)
+        assertEquals(0x8100 or 27, sheet.stored().last())
+        sheet.tap("btnUndo")
+        assertFalse(sheet.view("btnGreen12").isEnabled)
+    }
+
+    @Test
+    fun threeRowsSettingEndsOnlyOnTheThirdClosedRow() {
+        val sheet = start("key_nb_lines" to true)
+        sheet.tap("btnRedLock", "btnYellowLock")
+        assertNull(endScore())
+        sheet.tap("btnBlue2", "btnBlue3", "btnBlue4", "btnBlue5", "btnBlue6", "btnBlue12")
+        assertEquals("score : 28", endScore())
+    }
+
+    @Test
+    fun undoReopensAClosedRowFromItsLastMark() {
+        val sheet = start()
+        sheet.tap("btnRed2", "btnRed3", "btnRed4", "btnRed5", "btnRed6", "btnRed12", "btnUndo")
+        assertEquals("12", sheet.text("btnRed12"))
+        assertTrue(sheet.view("btnRed12").isEnabled)
+        assertEquals(R.drawable.ic_lock_open_black_30dp, sheet.icon("btnRedLock"))
+        assertTrue(sheet.view("btnRedLock").isEnabled)
+        assertEquals("15", sheet.text("btnRedScore"))
+
+        sheet.tap("btnUndo", "btnRedLock", "btnUndo")
+        assertFalse(sheet.view("btnRed5").isEnabled)
+        assertTrue(sheet.view("btnRed7").isEnabled)
+        assertFalse(sheet.view("btnRed12").isEnabled)
+    }
+
+    @Test
+    fun undoAfterTheEndReopensTheGame() {
+        val sheet = start()
+        sheet.tap("btnMalus1", "btnMalus2", "btnMalus3", "btnMalus4")
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnEndOk).performClick()
+        sheet.tap("btnUndo")
+        assertEquals(listOf("\u2718", "\u2718", "\u2718", ""), (1..4).map { sheet.text("btnMalus$it") })
+        sheet.tap("btnRed5")
+        assertEquals("\u2464", sheet.text("btnRed5"))
+        sheet.tap("btnMalus4")
+        assertEquals("score : -19", endScore())
+    }
+
+    @Test
+    fun replayOfAnEndedGameShowsTheEndAgain() {
+        start().tap("btnRed5", "btnMalus1", "btnMalus2", "btnMalus3", "btnMalus4")
+        ShadowDialog.getLatestDialog().dismiss()
+        val resumed = start()
+        assertEquals("score : -19", endScore())
+        resumed.tap("btnRed6")
+        assertEquals("6", resumed.text("btnRed6"))
     }
 }
