@@ -22,7 +22,6 @@ import com.afollestad.materialdialogs.customview.customView
 import com.zalnevio.qwixxscore.database.QwixxAction
 import com.zalnevio.qwixxscore.database.QwixxDatabase
 import org.jetbrains.anko.doAsync
-import org.jetbrains.anko.uiThread
 import timber.log.Timber
 
 /**
