@@ -57,7 +57,7 @@ class MainActivity : AppCompatActivity() {
     var myTitle: String = ""
     /**
      * High bits of every stored action code. Bits 8 and up come from key_mode shifted left by 8,
-     * bit 15 is set for the six-cell unlock rule, and the sheet number is added from bit 13.
+     * bit 16 is set for the six-cell unlock rule, and the sheet number is added from bit 13.
      * Replay reads only the low byte, so these bits are recorded but not used to rebuild the
      * sheet.
      */
@@ -548,9 +548,9 @@ class MainActivity : AppCompatActivity() {
             5
         }
 
-        // For example, key_mode "2" gives 0x0200, and with the six-cell rule 0x8200.
+        // For example, key_mode "2" gives 0x0200, and with the six-cell rule 0x10200.
         myVariant = (prefs.getString("key_mode", "1")?.toInt() ?: 1) shl 8
-        if (minNbCellsToUnlock == 6) myVariant = myVariant or 0x8000
+        if (minNbCellsToUnlock == 6) myVariant = myVariant or 0x10000
         Timber.i("Get Variant value : 0x${myVariant.toString(16)}")
 
         nbRed = 0

@@ -9,8 +9,8 @@ class OnCreateDoAsync(val activity: MainActivity) : (AnkoAsyncContext<MainActivi
     override fun invoke(ctx: AnkoAsyncContext<MainActivity>) {
 
         val lastAction = activity.myDataBase.qwixxDatabaseDao.getLast()
-        // the bits above the low byte of a button id hold the game variant; sheets 4 and 5 with the
-        // six-cell rule reach past bit 15
+        // the bits above the low byte of a button id hold the game variant, up to the six-cell flag
+        // at bit 16
         val lastVariant = lastAction?.pressedButton?.and(0xFF.inv())
 
         // Stored actions are replayed only if the last one has the current variant. For example,

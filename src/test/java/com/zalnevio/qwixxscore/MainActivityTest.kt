@@ -212,6 +212,8 @@ class MainActivityTest {
         val lastSheetWithSixCells = listOf("key_mode" to "8", "sheet_id" to "5", "key_unlock_threshold" to true)
         start(*lastSheetWithSixCells.toTypedArray()).tap("btnRed6")
         assertEquals(listOf("\u2465", "\u2465"), start().let { listOf(it.text("btnRed6"), it.text("btnYellow6")) })
+        start("key_unlock_threshold" to false).tap("btnRed6")
+        assertEquals(emptyList<Int>(), start("sheet_id" to "1", "key_unlock_threshold" to true).stored())
 
         val otherMode = start("key_mode" to "3")
         assertEquals(List(6) { "0" }, otherMode.scores())
@@ -319,7 +321,7 @@ class MainActivityTest {
         assertFalse(sheet.view("btnGreen12").isEnabled)
         sheet.tap("btnGreen7")
         assertTrue(sheet.view("btnGreen12").isEnabled)
-        assertEquals(0x8100 or 27, sheet.stored().last())
+        assertEquals(0x10100 or 27, sheet.stored().last())
         sheet.tap("btnUndo")
         assertFalse(sheet.view("btnGreen12").isEnabled)
     }
