@@ -53,7 +53,7 @@ class MainActivity : AppCompatActivity() {
     var isChain: Boolean = false
     var isSteps: Boolean = false
     var isDarkTheme: Boolean = false
-    var isHiddednMode: Boolean = false
+    var isHiddenMode: Boolean = false
     var myTitle: String = ""
     /**
      * High bits of every stored action code. Bits 8 and up come from key_mode shifted left by 8,
@@ -535,7 +535,7 @@ class MainActivity : AppCompatActivity() {
         myDataBase = QwixxDatabase.getInstance(this.applicationContext)
 
         // Setup options
-        isHiddednMode = prefs.getBoolean("key_hide", false)
+        isHiddenMode = prefs.getBoolean("key_hide", false)
         // Number of closed lines that ends the game.
         maxLockedLines = if (prefs.getBoolean("key_nb_lines", false)) {
             3
@@ -1051,29 +1051,29 @@ class MainActivity : AppCompatActivity() {
             myShape.alpha = 255
 
             // Revert Buttons up to last marked cell
-            var firstName = -1
-            // Only cells 0..9 are scanned; the 12 cell is handled by applybtn12Action. firstName
-            // ends as the rightmost remaining marked cell, or 0 when no cell is marked.
-            val firstBtn = btnList.subList(0, 10)
-            val it = firstBtn.listIterator(firstBtn.size)
-            while (it.hasPrevious()) {
-                val value = it.previous()
+            var lastMarkedIndex = -1
+            // Only cells 0..9 are scanned; the 12 cell is handled by applybtn12Action.
+            // lastMarkedIndex ends as the rightmost remaining marked cell, or 0 when none is marked.
+            val leftBtnList = btnList.subList(0, 10)
+            val iterator = leftBtnList.listIterator(leftBtnList.size)
+            while (iterator.hasPrevious()) {
+                val value = iterator.previous()
                 if ((value.text in listCheckedVals)) {
-                    firstName = it.nextIndex()
+                    lastMarkedIndex = iterator.nextIndex()
                     break
                 }
             }
-            if (firstName == -1) firstName = 0
-            Timber.i("applybtnAction firstValidIndex=$firstName, btnIndex=$btnIndex")
+            if (lastMarkedIndex == -1) lastMarkedIndex = 0
+            Timber.i("applybtnAction lastMarkedIndex=$lastMarkedIndex, btnIndex=$btnIndex")
 
             // Last check if at least one cell is marked and updating cell is on the right
-            if ( (btnIndex == 0) || (firstName < btnIndex) ) {
+            if ( (btnIndex == 0) || (lastMarkedIndex < btnIndex) ) {
 
                 // If yes, revert lower buttons
-                for (btn in btnList.subList(firstName, btnIndex + 1).withIndex()) {
+                for (btn in btnList.subList(lastMarkedIndex, btnIndex + 1).withIndex()) {
                     btn.value.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.btn_text_size))
-                    if (mapCols[2 + btn.index + firstName] != null) btn.value.setTextColor(
-                        mapCols[2 + btn.index + firstName]!!
+                    if (mapCols[2 + btn.index + lastMarkedIndex] != null) btn.value.setTextColor(
+                        mapCols[2 + btn.index + lastMarkedIndex]!!
                     )
                     var myDrawable = (btn.value.background as LayerDrawable).findDrawableByLayerId(R.id.mainShape) as GradientDrawable
                     clear(myDrawable)
@@ -1081,10 +1081,10 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 // For color line, if last cell to revert is also the last marked one, lock it
-                if (btnList[firstName].text in listCheckedVals) {
-                    btnList[firstName].setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.btn_checked_size))
-                    btnList[firstName].isEnabled = false
-                    btnList[firstName].setTextColor(getColor(R.color.txt))
+                if (btnList[lastMarkedIndex].text in listCheckedVals) {
+                    btnList[lastMarkedIndex].setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.btn_checked_size))
+                    btnList[lastMarkedIndex].isEnabled = false
+                    btnList[lastMarkedIndex].setTextColor(getColor(R.color.txt))
                 }
                 if (myColor != null) myBtn.setTextColor(myColor)
 
@@ -1100,8 +1100,8 @@ class MainActivity : AppCompatActivity() {
         } else {
             // The marked form uses the same index; for example, "7" is index 5 in listVals and
             // becomes listCheckedVals[5].
-            val addVal = listVals.indexOf(myBtn.text)
-            myBtn.text = listCheckedVals[addVal]
+            val valIndex = listVals.indexOf(myBtn.text)
+            myBtn.text = listCheckedVals[valIndex]
             myBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.btn_checked_size))
             myShape.alpha = 128
 
@@ -1241,22 +1241,22 @@ class MainActivity : AppCompatActivity() {
             myShape.alpha = 255
 
             // Revert Buttons up to last marked cell
-            var firstName = -1
+            var lastMarkedIndex = -1
             // Scans every regular cell left of the 12 cell for the last remaining mark.
-            val firstBtn = btnList.subList(0, btnIndex)
-            val it = firstBtn.listIterator(firstBtn.size)
-            while (it.hasPrevious()) {
-                val value = it.previous()
+            val leftBtnList = btnList.subList(0, btnIndex)
+            val iterator = leftBtnList.listIterator(leftBtnList.size)
+            while (iterator.hasPrevious()) {
+                val value = iterator.previous()
                 if ((value.text in listCheckedVals)) {
-                    firstName = it.nextIndex()
+                    lastMarkedIndex = iterator.nextIndex()
                     break
                 }
             }
-            if (firstName == -1) firstName = 0
-            for (btn in btnList.subList(firstName, btnIndex + 1).withIndex()) {
+            if (lastMarkedIndex == -1) lastMarkedIndex = 0
+            for (btn in btnList.subList(lastMarkedIndex, btnIndex + 1).withIndex()) {
                 btn.value.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.btn_text_size))
-                if (mapCols[2 + btn.index + firstName] != null) btn.value.setTextColor(
-                    mapCols[2 + btn.index + firstName]!!
+                if (mapCols[2 + btn.index + lastMarkedIndex] != null) btn.value.setTextColor(
+                    mapCols[2 + btn.index + lastMarkedIndex]!!
                 )
                 val myDrawable =
                     (btn.value.background as LayerDrawable).findDrawableByLayerId(R.id.mainShape) as GradientDrawable
@@ -1265,10 +1265,10 @@ class MainActivity : AppCompatActivity() {
             }
 
             // For color line, if last cell to revert is also the last marked one, lock it
-            if (btnList[firstName].text in listCheckedVals) {
-                btnList[firstName].setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.btn_checked_size))
-                btnList[firstName].isEnabled = false
-                btnList[firstName].setTextColor(getColor(R.color.txt))
+            if (btnList[lastMarkedIndex].text in listCheckedVals) {
+                btnList[lastMarkedIndex].setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.btn_checked_size))
+                btnList[lastMarkedIndex].isEnabled = false
+                btnList[lastMarkedIndex].setTextColor(getColor(R.color.txt))
             }
             if (myColor != null) myBtn.setTextColor(myColor)
 
@@ -1283,8 +1283,8 @@ class MainActivity : AppCompatActivity() {
             // 36 points.
             addScore = -2
         } else {
-            val addVal = listVals.indexOf(myBtn.text)
-            myBtn.text = listCheckedVals[addVal]
+            val valIndex = listVals.indexOf(myBtn.text)
+            myBtn.text = listCheckedVals[valIndex]
             myShape.alpha = 128
             myBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.btn_checked_size))
 
@@ -1303,19 +1303,19 @@ class MainActivity : AppCompatActivity() {
             addScore = 2
         }
         val validCount = btnList.count { it.text in listCheckedVals }
-        val myMalusShape: GradientDrawable = myLock.background as GradientDrawable
+        val myLockShape: GradientDrawable = myLock.background as GradientDrawable
         // The cell text decides the line state. A marked 12 closes the line and disables its lock
         // button, so the lock button cannot also toggle that line.
         if (myBtn.text in listCheckedVals) {
             myBtn.isEnabled = false
             myLock.setImageResource(R.drawable.ic_mood_black_30dp)
             myLock.isEnabled = false
-            myMalusShape.setStroke(12, getColor(R.color.myWinLock))
+            myLockShape.setStroke(12, getColor(R.color.myWinLock))
             nbLocked += 1
         } else {
             myLock.setImageResource(R.drawable.ic_lock_open_black_30dp)
             myLock.isEnabled = true
-            initBtn(myMalusShape)
+            initBtn(myLockShape)
             nbLocked -= 1
         }
 
@@ -1397,20 +1397,20 @@ class MainActivity : AppCompatActivity() {
             initBtn(myBtn.background as GradientDrawable)
 
             // Revert Buttons up to last marked cell
-            var firstName = -1
+            var lastMarkedIndex = -1
             // Scans all 11 cells, including the 12 cell.
-            val it = btnList.listIterator(btnList.size)
-            while (it.hasPrevious()) {
-                val value = it.previous()
+            val iterator = btnList.listIterator(btnList.size)
+            while (iterator.hasPrevious()) {
+                val value = iterator.previous()
                 if ((value.text in listCheckedVals)) {
-                    firstName = it.nextIndex()
+                    lastMarkedIndex = iterator.nextIndex()
                     break
                 }
             }
-            if (firstName == -1) firstName = 0
+            if (lastMarkedIndex == -1) lastMarkedIndex = 0
 
-            for (btn in btnList.subList(firstName, 11).withIndex()) {
-                val decVal = 2 + btn.index + firstName
+            for (btn in btnList.subList(lastMarkedIndex, 11).withIndex()) {
+                val decVal = 2 + btn.index + lastMarkedIndex
                 val myColor = mapCols[decVal]
                 if (myColor != null) btn.value.setTextColor(myColor)
                 val myDrawable =
@@ -1429,9 +1429,9 @@ class MainActivity : AppCompatActivity() {
             }
 
             // Enforce last line state
-            if (btnList[firstName].text in listCheckedVals) {
-                btnList[firstName].setTextColor(getColor(R.color.txt))
-                btnList[firstName].isEnabled = false
+            if (btnList[lastMarkedIndex].text in listCheckedVals) {
+                btnList[lastMarkedIndex].setTextColor(getColor(R.color.txt))
+                btnList[lastMarkedIndex].isEnabled = false
             }
             myBtn.isEnabled = true
             nbLocked -= 1
@@ -1603,7 +1603,7 @@ class MainActivity : AppCompatActivity() {
 
         // Hidden mode shows "?" everywhere until the game ends; scoreTotal is still computed for
         // the end dialog.
-        if( isHiddednMode && (!isGameFinished) ) {
+        if( isHiddenMode && (!isGameFinished) ) {
             for( elt in myBtnScoreList ) {
                 elt.text = "?"
             }

@@ -29,8 +29,8 @@ class SettingsActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferen
             .registerOnSharedPreferenceChangeListener(this)
     }
 
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, local_key: String?){
-        Timber.i("called onSharedPreferenceChanged with key $local_key")
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?){
+        Timber.i("called onSharedPreferenceChanged with key $key")
     }
 
     override fun onDestroy() {

@@ -3,13 +3,13 @@ package com.zalnevio.qwixxscore
 import com.zalnevio.qwixxscore.database.QwixxAction
 
 class UndoUiThread(
-    private val listener: UndoDoAsync,
+    private val task: UndoDoAsync,
     private val lastAction: QwixxAction
 ) : (MainActivity) -> Unit {
     /**
      * Passes the removed action's button id back to the activity on the UI thread.
      */
     override fun invoke(it: MainActivity) {
-        listener.activity.convertIdToAction(lastAction.pressedButton)
+        task.activity.convertIdToAction(lastAction.pressedButton)
     }
 }
