@@ -687,7 +687,7 @@ class MainActivity : AppCompatActivity() {
         when (myVariant and 0x0C00) {
             // Bits 10-11: key_mode 8 gives 0x0800 (chain), key_mode 4 gives 0x0400 (steps).
             0x0800 -> {
-                Timber.i("Set Qwixx  Chain variant")
+                Timber.i("Set Qwixx Chain variant")
                 isChain = true
                 isSteps = false
                 // sheet_id must be 1..5: it indexes the five lists at sheet_id - 1 and names the
@@ -706,7 +706,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             0x0400 -> {
-                Timber.i("Set Qwixx  Steps variant")
+                Timber.i("Set Qwixx Steps variant")
                 isChain = false
                 isSteps = true
                 mySheetId = prefs.getString("sheet_id", "1")?.toInt() ?: 1
@@ -818,7 +818,7 @@ class MainActivity : AppCompatActivity() {
         val myBtn = view as Button
         var myBtnId = 0
 
-        // Don't modify grid wghen game's finished
+        // Don't modify grid when game's finished
         if (!isGameFinished) {
 
             when (view) {
@@ -846,7 +846,7 @@ class MainActivity : AppCompatActivity() {
                 )
             }
 
-            Timber.i("Stroring action 0x${(myBtnId or myVariant).toString(16)}, button ID $myBtnId")
+            Timber.i("Storing action 0x${(myBtnId or myVariant).toString(16)}, button ID $myBtnId")
 
             // Apply this action on App
             applybtnAction(myBtn)
@@ -888,7 +888,7 @@ class MainActivity : AppCompatActivity() {
                 )
             }
 
-            Timber.i("Stroring action 0x${(myVariant or myBtnId).toString(16)}, button ID $myBtnId")
+            Timber.i("Storing action 0x${(myVariant or myBtnId).toString(16)}, button ID $myBtnId")
 
             // Apply this action
             applyMalusAction(myBtnMalusList[btnIndex])
@@ -917,7 +917,7 @@ class MainActivity : AppCompatActivity() {
                 )
             }
 
-            Timber.i("Stroring action 0x${(myVariant or myBtnId).toString(16)}, button ID $myBtnId")
+            Timber.i("Storing action 0x${(myVariant or myBtnId).toString(16)}, button ID $myBtnId")
 
             // Apply this action on App
             applyLockedAction(myBtn)
@@ -966,7 +966,7 @@ class MainActivity : AppCompatActivity() {
             )
         }
 
-        Timber.i("Stroring action 0x${(myVariant or myBtnId).toString(16)}, button ID $myBtnId")
+        Timber.i("Storing action 0x${(myVariant or myBtnId).toString(16)}, button ID $myBtnId")
 
         // Apply this action
         applybtn12Action(myBtn)
@@ -982,9 +982,9 @@ class MainActivity : AppCompatActivity() {
     }
 
 
-    // Replace button settings managed by SUbStroke
+    // Replace button settings managed by subStroke
     private fun initSubBtn(myShape: GradientDrawable) {
-        Timber.i("called initBtn")
+        Timber.i("called initSubBtn")
 
         myShape.setStroke(0, getColor(R.color.myStroke))
     }
@@ -1121,7 +1121,7 @@ class MainActivity : AppCompatActivity() {
             addScore = 1
         }
 
-        // Compute is 12 button can be set
+        // Compute if 12 button can be set
         // 5 by default (6 if Setting active)
         val validCount = btnList.count { it.text in listCheckedVals }
         // Only open lines are updated; a locked line keeps its 12 cell disabled. With the default
@@ -1423,7 +1423,7 @@ class MainActivity : AppCompatActivity() {
             // Same unlock rule as in applybtnAction: at least minNbCellsToUnlock marked cells.
             btnList[10].isEnabled = (validCount >= minNbCellsToUnlock)
 
-            // if 12  can't be set, "lock" it
+            // if 12 can't be set, "lock" it
             if (btnList[10].isEnabled == false) {
                 lockButton(btnList[10])
             }
