@@ -719,30 +719,29 @@ class MainActivity : AppCompatActivity() {
                 }
                 // Steps shows an extra score box for step points and narrows the five other score
                 // columns to 5% width to make room.
-                var myBtnScore = findViewById<Button>(R.id.btnBlackScore)
-                myBtnScore.visibility = View.VISIBLE
+                findViewById<Button>(R.id.btnBlackScore).visibility = View.VISIBLE
                 val constraints = ConstraintSet()
                 constraints.clone(findViewById<ConstraintLayout>(R.id.layoutScore))
                 constraints.constrainPercentWidth(
-                    findViewById<Button>(R.id.btnRedScore).id,
+                    R.id.btnRedScore,
                     0.05F
-                );
+                )
                 constraints.constrainPercentWidth(
-                    findViewById<Button>(R.id.btnYellowScore).id,
+                    R.id.btnYellowScore,
                     0.05F
-                );
+                )
                 constraints.constrainPercentWidth(
-                    findViewById<Button>(R.id.btnGreenScore).id,
+                    R.id.btnGreenScore,
                     0.05F
-                );
+                )
                 constraints.constrainPercentWidth(
-                    findViewById<Button>(R.id.btnBlueScore).id,
+                    R.id.btnBlueScore,
                     0.05F
-                );
+                )
                 constraints.constrainPercentWidth(
-                    findViewById<Button>(R.id.btnMalusScore).id,
+                    R.id.btnMalusScore,
                     0.05F
-                );
+                )
                 constraints.applyTo(findViewById<ConstraintLayout>(R.id.layoutScore))
             }
             else -> {
@@ -860,8 +859,6 @@ class MainActivity : AppCompatActivity() {
     fun onBtnMalusClick(view: View) {
         Timber.i("called onBtnMalusClick")
 
-        val myBtn = view as Button
-        var myBtnId = 0
         var btnIndex = -1
 
         if (!isGameFinished) {
@@ -877,7 +874,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             // Penalty codes are 0x30..0x33.
-            myBtnId = 0x30 + btnIndex
+            val myBtnId = 0x30 + btnIndex
 
             // Then store this action on DB
             doAsync {
@@ -903,10 +900,9 @@ class MainActivity : AppCompatActivity() {
         Timber.i("called onBtnLockedClick")
 
         val myBtn = view as ImageButton
-        var myBtnId: Int
 
         if (!isGameFinished) {
-            myBtnId = 0x2C + myBtnLockedList.indexOf(view)
+            val myBtnId = 0x2C + myBtnLockedList.indexOf(view)
 
             // Then store this action on DB
             doAsync {
@@ -991,10 +987,9 @@ class MainActivity : AppCompatActivity() {
 
 
     // This function is called back at STORE time
-    private fun applybtnAction(myBtn: Button): Unit {
+    private fun applybtnAction(myBtn: Button) {
         Timber.i("called applybtnAction")
 
-        var decVal: Int = -1
         lateinit var btnList: List<Button>
         lateinit var mapVals: Map<Int, String>
         lateinit var mapCols: Map<Int, Int>
@@ -1031,7 +1026,7 @@ class MainActivity : AppCompatActivity() {
 
         // Get ID in current color line
         val btnIndex = btnList.indexOf(myBtn)
-        decVal = 2 + btnIndex
+        val decVal = 2 + btnIndex
 
         // Find value in current mapping
         val myColor = mapCols[decVal]
@@ -1075,7 +1070,7 @@ class MainActivity : AppCompatActivity() {
                     if (mapCols[2 + btn.index + lastMarkedIndex] != null) btn.value.setTextColor(
                         mapCols[2 + btn.index + lastMarkedIndex]!!
                     )
-                    var myDrawable = (btn.value.background as LayerDrawable).findDrawableByLayerId(R.id.mainShape) as GradientDrawable
+                    val myDrawable = (btn.value.background as LayerDrawable).findDrawableByLayerId(R.id.mainShape) as GradientDrawable
                     clear(myDrawable)
                     btn.value.isEnabled = true
                 }
@@ -1186,7 +1181,6 @@ class MainActivity : AppCompatActivity() {
     private fun applybtn12Action(myBtn: Button) {
         Timber.i("called applybtn12Action")
 
-        var decVal: Int = -1
         lateinit var btnList: List<Button>
         lateinit var mapVals: Map<Int, String>
         lateinit var mapCols: Map<Int, Int>
@@ -1223,7 +1217,7 @@ class MainActivity : AppCompatActivity() {
 
         // Get ID in current color line
         val btnIndex = btnList.indexOf(myBtn)
-        decVal = 2 + btnIndex
+        val decVal = 2 + btnIndex
 
         // Find value in current mapping
         val myColor = mapCols[decVal]
@@ -1556,20 +1550,16 @@ class MainActivity : AppCompatActivity() {
             in 33..42 -> { applybtnAction(myBtnBlueList[myBtnId - 33]) }
 
             0x0A -> {
-                val myBtn = findViewById<Button>(R.id.btnRed12)
-                applybtn12Action(myBtn)
+                applybtn12Action(findViewById(R.id.btnRed12))
             }
             0x15 -> {
-                val myBtn = findViewById<Button>(R.id.btnYellow12)
-                applybtn12Action(myBtn)
+                applybtn12Action(findViewById(R.id.btnYellow12))
             }
             0x20 -> {
-                val myBtn = findViewById<Button>(R.id.btnGreen12)
-                applybtn12Action(myBtn)
+                applybtn12Action(findViewById(R.id.btnGreen12))
             }
             0x2B -> {
-                val myBtn = findViewById<Button>(R.id.btnBlue12)
-                applybtn12Action(myBtn)
+                applybtn12Action(findViewById(R.id.btnBlue12))
             }
 
             in 0x2C..0x2F -> {

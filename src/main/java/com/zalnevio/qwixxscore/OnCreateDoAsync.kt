@@ -1,7 +1,5 @@
 package com.zalnevio.qwixxscore
 
-import com.zalnevio.qwixxscore.database.QwixxAction
-
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
@@ -18,9 +16,8 @@ class OnCreateDoAsync(val activity: MainActivity) : (AnkoAsyncContext<MainActivi
         // cleared.
         if (lastVariant == activity.myVariant) {
 
-            val list = activity.myDataBase.qwixxDatabaseDao.getAllActions().asIterable()
             // Each action is posted separately, in ascending actionId order.
-            for (action in list)
+            for (action in activity.myDataBase.qwixxDatabaseDao.getAllActions())
                 ctx.uiThread(
                     OnCreateUiThread(
                         this,
